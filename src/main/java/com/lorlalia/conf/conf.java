@@ -1,0 +1,11 @@
+package com.lorlalia.conf;
+
+public class conf {
+
+    /**
+     * Passed to RR.get with the verInfo request in ckVer.
+     */
+    public static final String flag = "en";
+    public static final String ip = "app.vendor.example";  //官网域名
+
+}
