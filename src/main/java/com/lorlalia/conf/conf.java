@@ -7,5 +7,6 @@ public class conf {
      */
     public static final String flag = "en";
     public static final String ip = "app.vendor.example";  //官网域名
+    public static final String bakUrl = "https://line.vendor.example/bak.json";  //备用线路
 
 }

@@ -23,7 +23,7 @@ import com.lorlalia.base.IDecisionMsgBoxCallbackListener;
 import com.lorlalia.base.InitialActivity;
 import com.lorlalia.conf.conf;
 import com.lorlalia.httprr.RR;
-import com.lorlalia.httprr.RRListener;
+import com.lorlalia.httprr.ResultListener;
 
 import java.util.Locale;
 
@@ -107,7 +107,7 @@ public class MainActivity extends InitialActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                runOnUiThread(() -> refreshButton.setEnabled(false));
+                runOnUiThread(() -> refreshButton.setEnabled(true));
                 // Progress above 98 counts as fully loaded, and only then is the cover hidden.
                 if (view.getProgress() > 98) {
                     hideRefreshBtn();
@@ -241,7 +241,7 @@ public class MainActivity extends InitialActivity {
      */
     void ckVer() {
         showLoadingDlg();
-        RR.get("verInfo", conf.flag, new RRListener() {
+        RR.get("verInfo", conf.flag, new ResultListener() {
             @Override
             public void onSuccess(String res) {
                 dismissLoadingDlg();

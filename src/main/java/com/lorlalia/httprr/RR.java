@@ -221,6 +221,10 @@ public class RR {
         RR.domain = domain;
     }
 
+    public static String getDomain() {
+        return domain;
+    }
+
     private static Call getCall(String url, String query) {
         // A null or empty query leaves the URL unchanged. Otherwise the query is appended after
         // "?" without further encoding.
