@@ -35,6 +35,7 @@ aapt2 link -o app.apk -I /usr/share/android-framework-res/framework-res.apk \
 rm r/com/lorlalia/ec/R.java
 
 if [ ! -f trust.p12 ]; then
+    rm -f stub.p12 other.p12
     for name in stub other; do
         keytool -genkeypair -keystore $name.p12 -storepass stubpass -alias $name -keyalg RSA \
             -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1 -validity 3650 2>/dev/null
