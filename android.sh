@@ -40,6 +40,6 @@ if [ ! -f trust.p12 ]; then
         keytool -genkeypair -keystore $name.p12 -storepass stubpass -alias $name -keyalg RSA \
             -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1 -validity 3650 2>/dev/null
     done
-    keytool -exportcert -keystore stub.p12 -storepass stubpass -alias stub -file stub.cer >/dev/null
+    keytool -exportcert -keystore stub.p12 -storepass stubpass -alias stub -file stub.cer 2>/dev/null
     keytool -importcert -noprompt -keystore trust.p12 -storepass stubpass -alias stub -file stub.cer 2>/dev/null
 fi
