@@ -228,7 +228,7 @@ public class MainActivity extends InitialActivity {
     }
 
     void showRefreshBtn() {
-        runOnUiThread(() -> refreshingCover.setVisibility(View.VISIBLE));
+        runOnUiThread(() -> loadingCover.setVisibility(View.VISIBLE));
     }
 
     void hideRefreshBtn() {
@@ -251,7 +251,7 @@ public class MainActivity extends InitialActivity {
                     app.loadBakDomain();
                     return;
                 }
-                String url = rs[0];
+                String url = rs[0].trim();
                 int minVerCode;
                 int latestVerCode;
                 try {

@@ -48,7 +48,7 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Shows a check-lines layer (progressLayer1 while no page has loaded yet) and looks the backup
+     * Shows a check-lines layer (progressLayer1 while the loading cover shows) and looks the backup
      * domain up. A new domain takes over and the version is checked again against it; a failed
      * lookup, or the domain already in use, ends on the refresh cover.
      */

@@ -36,7 +36,6 @@ public class RR {
     private static String domain;
     private static int timeOut = 30;
     private static final XyTrustManager xyTrustManager = new XyTrustManager();
-    private static final Request.Builder requestBuilder = new Request.Builder();
     private static final ConcurrentHashMap<String, List<Cookie>> cookieListMap = new ConcurrentHashMap<>();
 
     private static final OkHttpClient okHttpClient;
@@ -53,7 +52,7 @@ public class RR {
 
         CookieJar cookieJar = new CookieJar() {
             @Override
-            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+            public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 // An empty cookie list leaves the stored cookies for that host as they are.
                 if (cookies.size() == 0) {
                     return;
@@ -74,8 +73,8 @@ public class RR {
                 for (Cookie cookie : cookies) {
                     cookieMap.put(cookie.name(), cookie);
                 }
-                assign.clear();
-                assign.addAll(cookieMap.values());
+                // A new list takes the stored one's place, so a list handed to a request never changes.
+                cookieListMap.put(url.host(), new ArrayList<>(cookieMap.values()));
             }
 
             @Override
@@ -228,7 +227,7 @@ public class RR {
     private static Call getCall(String url, String query) {
         // A null or empty query leaves the URL unchanged. Otherwise the query is appended after
         // "?" without further encoding.
-        return okHttpClient.newCall(requestBuilder.get().url(query == null || query.isEmpty() ? url : url.concat("?").concat(query)).build());
+        return okHttpClient.newCall(new Request.Builder().get().url(query == null || query.isEmpty() ? url : url.concat("?").concat(query)).build());
     }
 
     private static String decode(String str) {

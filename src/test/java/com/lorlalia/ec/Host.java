@@ -57,10 +57,10 @@ final class Host {
             return "check-lines layer";
         }
         if (activity.refreshingCover.getVisibility() == View.VISIBLE) {
-            return "refresh cover";
+            return "refreshing cover";
         }
         String url = shadowOf(activity.mainWebView).getLastLoadedUrl();
-        return url != null ? "webview: " + url : "loading cover";
+        return url != null ? "webview: " + url : "refresh cover";
     }
 
     private static CharSequence text(Dialog dialog, int id) {

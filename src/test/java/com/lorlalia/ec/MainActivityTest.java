@@ -77,6 +77,9 @@ public class MainActivityTest {
         MainActivity activity = start(SITE + "\n390\n397");
         assertEquals(SIGN_IN, Host.screen(activity));
         assertEquals(View.VISIBLE, activity.loadingCover.getVisibility());
+
+        activity = start(SITE + "\r\n390\r\n397");
+        assertEquals(SIGN_IN, Host.screen(activity));
     }
 
     @Test
@@ -89,7 +92,7 @@ public class MainActivityTest {
         activity = start(SITE + "\n390\n398");
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_VIEW + " " + SITE, browsed(activity));
-        assertEquals("loading cover", Host.screen(activity));
+        assertEquals("refresh cover", Host.screen(activity));
     }
 
     @Test
@@ -98,7 +101,7 @@ public class MainActivityTest {
         assertTrue(Host.screen(activity).startsWith("dialog: 版本过低"));
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_VIEW + " " + SITE, browsed(activity));
-        assertEquals("loading cover", Host.screen(activity));
+        assertEquals("refresh cover", Host.screen(activity));
     }
 
     @Test
@@ -196,13 +199,13 @@ public class MainActivityTest {
                 () -> client.onReceivedHttpError(activity.mainWebView, null, null),
                 () -> chrome.onReceivedTitle(activity.mainWebView, "网页无法打开"));
         for (Runnable error : errors) {
-            activity.refreshingCover.setVisibility(View.GONE);
+            activity.loadingCover.setVisibility(View.GONE);
             error.run();
             client.onPageFinished(activity.mainWebView, SITE);
             Host.idle();
-            assertEquals(View.VISIBLE, activity.refreshingCover.getVisibility());
+            assertTrue(activity.refreshButton.isShown());
             assertTrue(activity.refreshButton.isEnabled());
-            assertEquals(View.VISIBLE, activity.loadingCover.getVisibility());
+            assertEquals(View.GONE, activity.refreshingCover.getVisibility());
         }
         WebView loaded = new WebView(activity) {
             @Override
