@@ -54,15 +54,15 @@ public class MainApplication extends Application {
      */
     public void loadBakDomain() {
         mainActivity.runOnUiThread(() -> {
-            boolean noPageYet = mainActivity.loadingCover.getVisibility() == View.VISIBLE;
-            if (noPageYet) {
+            boolean loadingCoverShows = mainActivity.loadingCover.getVisibility() == View.VISIBLE;
+            if (loadingCoverShows) {
                 mainActivity.showLayerTimeStamp1 = System.currentTimeMillis();
                 mainActivity.progressLayer1.setVisibility(View.VISIBLE);
             } else {
                 mainActivity.showLayerTimeStamp = System.currentTimeMillis();
                 mainActivity.progressLayer.setVisibility(View.VISIBLE);
             }
-            Runnable hideLayer = noPageYet ? this::hideProgressBar1 : this::hideProgressBar;
+            Runnable hideLayer = loadingCoverShows ? this::hideProgressBar1 : this::hideProgressBar;
             RR.getJsonData(bakUrl, null, new StringCallbackListener() {
                 @Override
                 public void onSuccess(String domain) {
