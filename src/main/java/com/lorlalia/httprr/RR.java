@@ -59,15 +59,14 @@ public class RR {
                 }
                 // Cookies are keyed by host only, so their path and domain attributes play no part
                 // in matching.
-                List<Cookie> assign = cookieListMap.get(url.host());
-                if (assign == null) {
-                    cookieListMap.put(url.host(), new ArrayList<Cookie>());
-                    assign = cookieListMap.get(url.host());
+                List<Cookie> storedCookies = cookieListMap.get(url.host());
+                if (storedCookies == null) {
+                    storedCookies = new ArrayList<>();
                 }
                 // Merge by cookie name: an incoming cookie replaces a stored one with the same
                 // name, and the others are kept.
                 Map<String, Cookie> cookieMap = new HashMap<>();
-                for (Cookie cookie : assign) {
+                for (Cookie cookie : storedCookies) {
                     cookieMap.put(cookie.name(), cookie);
                 }
                 for (Cookie cookie : cookies) {
