@@ -24,7 +24,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        RR.setDomain(conf.ip);
+        RR.setDomain(conf.domain);
     }
 
     public String getLocalString(String key) {
